@@ -154,7 +154,7 @@ public class FreecellCanvas extends FullCanvas {
 						&& canvas.dragEnabled && !canvas.dragging) {
 					canvas.quitRequested = false;
 					canvas.store.update();
-					canvas.midlet.display(canvas.store);
+					canvas.midlet.showScreen(canvas.store);
 					return;
 				}
 				if (canvas.moveInProgress) {
@@ -327,10 +327,10 @@ public class FreecellCanvas extends FullCanvas {
 					.getFont(Font.FACE_PROPORTIONAL, 1, Font.SIZE_SMALL));
 
 			g.setColor(0xFF0000);
-			g.drawString(Texts.get(33), getWidth()/2,
+			g.drawString(Texts.getString(33), getWidth()/2,
 					getHeight() / 2 - 13, Graphics.HCENTER | g.BASELINE);
 
-			g.drawString(Texts.get(34), getWidth()/2,
+			g.drawString(Texts.getString(34), getWidth()/2,
 					getHeight() / 2 + 13, Graphics.HCENTER | Graphics.BASELINE);
 
 			break;
@@ -484,7 +484,7 @@ public class FreecellCanvas extends FullCanvas {
 			this.pileIndex = this.savedPile;
 			this.rowIndex = this.savedRow;
 			this.cursorX = pileX(this.heldPile);
-			this.cursorY = cardY(this.piles[this.pileIndex], this.savedCard);
+			this.cursorY = cardY(this.heldPile, this.savedCard);
 			this.pickPending = false;
 			return;
 		}
