@@ -207,9 +207,7 @@ public class GameTest {
 	public void softKeyGoesBackToTheMenuWithContinue() {
 		FreecellCanvas game = Host.newGame();
 		int[] column = cards(game, 0);
-		keys(-7);
-		Host.waitFor(() -> Host.current() instanceof GameStore);
-		GameStore menu = (GameStore) Host.current();
+		GameStore menu = Host.leaveGame();
 		assertEquals("Continue", menu.getString(0));
 		Host.select(0);
 		assertSame(game, Host.current());
@@ -219,24 +217,24 @@ public class GameTest {
 	@Test
 	public void trialExpiresAfterItsSaves() {
 		FreecellCanvas game = Host.newGame();
-		for (int i = 0; i < 14; i++) {
-			MIDletBridge.getMIDletAccess().pauseApp();
-		}
-		keys(-6);
-		Host.waitFor(() -> Host.current() instanceof GameStore);
+		saveAndLeave(14);
 		Host.select(0);
 		assertTrue(expiryShown());
 		int cursorX = game.cursorX;
 		keys(RIGHT, FIRE);
 		assertEquals(cursorX, game.cursorX);
 		assertFalse(game.dragging);
-		for (int i = 0; i < 5; i++) {
-			MIDletBridge.getMIDletAccess().pauseApp();
-		}
-		keys(-6);
-		Host.waitFor(() -> Host.current() instanceof GameStore);
+		saveAndLeave(5);
 		Host.select(1);
 		assertTrue(expiryShown());
+	}
+
+	/** Saves as the host's pause does, then a soft key to the menu */
+	static void saveAndLeave(int saves) {
+		for (int i = 0; i < saves; i++) {
+			MIDletBridge.getMIDletAccess().pauseApp();
+		}
+		Host.leaveGame();
 	}
 
 	/** Whether the expiry text is on the screen, in red over the middle of the table */

@@ -58,6 +58,13 @@ class Host {
 		return (GameStore) current();
 	}
 
+	/** A soft key in the game: its timer shows the menu */
+	static GameStore leaveGame() {
+		press(-6);
+		waitFor(() -> current() instanceof GameStore);
+		return (GameStore) current();
+	}
+
 	/** A new start, then New game from the menu */
 	static FreecellCanvas newGame() {
 		start();

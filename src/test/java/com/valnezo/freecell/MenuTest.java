@@ -63,8 +63,7 @@ public class MenuTest {
 	@Test
 	public void soundsSetTheVolumeThatIsSavedWithTheGame() {
 		FreecellCanvas game = Host.newGame();
-		Host.press(-6);
-		Host.waitFor(() -> Host.current() instanceof GameStore);
+		Host.leaveGame();
 		Host.select(2);
 		Host.select(0);
 		assertArrayEquals(new String[] { "Off", "Quiet", "Medium", "Loud" }, entries((List) Host.current()));
@@ -101,8 +100,7 @@ public class MenuTest {
 	public void exitEndsTheMidletAndKeepsTheGame() {
 		FreecellCanvas game = Host.newGame();
 		int[] column = GameTest.cards(game, 0);
-		Host.press(-6);
-		Host.waitFor(() -> Host.current() instanceof GameStore);
+		Host.leaveGame();
 		Host.select(5);
 		assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
 		GameMIDlet midlet = Host.restart();
