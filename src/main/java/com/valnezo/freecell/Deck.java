@@ -17,7 +17,6 @@ class Deck {
 		for (int i = 0; i < 52; i++) {
 			cards[i] = i;
 		}
-		next = 0;
 	}
 
 	/**
