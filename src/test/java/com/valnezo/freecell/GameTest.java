@@ -1,7 +1,5 @@
 package com.valnezo.freecell;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
