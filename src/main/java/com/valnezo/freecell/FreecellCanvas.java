@@ -445,6 +445,7 @@ public class FreecellCanvas extends FullCanvas {
 				this.dstPile = pile2;
 				this.moveInProgress = true;
 				this.pickPending = false;
+				this.bufferSaved = false;
 				this.animStep = 0;
 				this.stateBeforeAnim = this.state;
 				this.fromX = pile.topCardX();
@@ -660,6 +661,7 @@ public class FreecellCanvas extends FullCanvas {
 				this.cardIndex -= 1;
 				this.cursorY = cardY(this.piles[this.pileIndex], this.cardIndex);
 				requestRedraw();
+				return;
 			}
 
 			if (this.rowIndex < 1)

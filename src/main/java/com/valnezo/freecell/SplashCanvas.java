@@ -55,11 +55,11 @@ public class SplashCanvas extends FullCanvas {
 		timer.schedule(helloTask, 3500, 3500);		
 	}
 	
-	private void advanceStage() {
+	private synchronized void advanceStage() {
 		stage++;
 		// Stage 2 ends the splash: the timer is stopped and the image and canvas references are
 		// dropped before the game screen is built.
-		if (stage >= 2) {
+		if (stage == 2) {
 			timer.cancel();
 			timer = null;
 			splashImage = null;

@@ -79,6 +79,11 @@ public class GameTest {
 		// column 0: a seven, then the run K Q J 10
 		Host.play(game, new int[] { 5, 11, 23, 9, 21 }, new int[] { 7 });
 		assertCursorOn(game, 0, 4);
+		// held, up climbs the run a card at a time
+		Host.press(UP);
+		Host.display().keyRepeated(UP);
+		Host.settle();
+		assertCursorOn(game, 0, 2);
 		keys(RIGHT);
 		assertCursorOn(game, 1, 0);
 		keys(LEFT);
@@ -173,9 +178,9 @@ public class GameTest {
 	@Test
 	public void safeCardsGoToTheFoundationsByThemselves() throws Exception {
 		FreecellCanvas game = Host.newGame();
-		// an ace under nothing, a two in a free cell, a three that is not yet safe
-		Host.play(game, new int[] { 5, 12 }, new int[] { 24 }, new int[] { 10 }, new int[] { 1 }, NONE, NONE,
-				NONE, NONE, NONE, NONE, NONE, NONE, new int[] { 0 });
+		// two aces, a two in a free cell, a three that is not yet safe
+		Host.play(game, new int[] { 5, 12 }, new int[] { 24 }, new int[] { 10 }, new int[] { 1 }, new int[] { 38 },
+				NONE, NONE, NONE, NONE, NONE, NONE, NONE, new int[] { 0 });
 		keys(RIGHT, RIGHT, FIRE, LEFT, FIRE);
 		moved(game);
 		assertArrayEquals(new int[] { 24, 10 }, cards(game, 1));
@@ -183,6 +188,9 @@ public class GameTest {
 		assertArrayEquals(new int[] { 5 }, cards(game, 0));
 		assertArrayEquals(NONE, cards(game, 12));
 		assertArrayEquals(new int[] { 1 }, cards(game, 3));
+		assertArrayEquals(new int[] { 38 }, cards(game, 9));
+		// the ace that went up second is drawn whole on its foundation
+		assertEquals(0xFFFFFF, Host.pixel(123, 13));
 	}
 
 	@Test
