@@ -80,7 +80,7 @@ public class GameTest {
 		Host.play(game, new int[] { 5, 11, 23, 9, 21 }, new int[] { 7 });
 		assertCursorOn(game, 0, 4);
 		// held, up climbs the run a card at a time
-		Host.press(UP);
+		keys(UP);
 		Host.display().keyRepeated(UP);
 		Host.settle();
 		assertCursorOn(game, 0, 2);
