@@ -5,7 +5,6 @@ import com.nokia.mid.ui.FullCanvas;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -32,7 +31,7 @@ public class SplashCanvas extends FullCanvas {
 	protected void paint (Graphics g) {
 		// The splash image holds two screens side by side, and each stage shifts it left by one
 		// screen width. On a 128-pixel-wide screen, stage 1 draws it at x = -128.
-		g.drawImage(splashImage, -stage * ((Canvas) this).getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(splashImage, -stage * getWidth(), 0, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	protected void keyPressed(int keyCode) {
@@ -44,15 +43,15 @@ public class SplashCanvas extends FullCanvas {
 	}
 	
 	private void startTimer() {
-		TimerTask helloTask = new TimerTask() {
+		TimerTask advanceTask = new TimerTask() {
 			public void run() {
 				advanceStage();
-			};
+			}
 		};
 		timer = new Timer();
 		// The first advance comes after 3.5 seconds, and each later one 3.5 seconds after the
 		// previous.
-		timer.schedule(helloTask, 3500, 3500);		
+		timer.schedule(advanceTask, 3500, 3500);		
 	}
 	
 	private synchronized void advanceStage() {
