@@ -12,7 +12,7 @@ import javax.microedition.lcdui.List;
 public class OptionsMenu extends List implements CommandListener {
 
 	private GameMIDlet midlet = null;
-	private GameStore game = null;
+	private GameStore menu = null;
 	
 	/** Commands **/
 	private Command backCommand = new Command(Texts.getString(5), Command.BACK, 2);
@@ -22,7 +22,7 @@ public class OptionsMenu extends List implements CommandListener {
 	 */
 	public OptionsMenu(String title, int listtype, GameMIDlet m, GameStore g) {
 		super(title, listtype);
-		game = g;
+		menu = g;
 		setup(m);
 	}
 
@@ -47,14 +47,14 @@ public class OptionsMenu extends List implements CommandListener {
 		// handle command
 		int index;
 		if (c == backCommand) {
-			// Back returns to the game screen, not to the previous screen.
-			midlet.showScreen(game);
+			// Back returns to the main menu, not to the previous screen.
+			midlet.showScreen(menu);
 		} else {
 			// The index follows the append order in setup. Only entry 0 exists, so any other index
 			// does nothing.
 			index = ((List) d).getSelectedIndex();
 			switch (index) {
-				case 0: midlet.showScreen(new SoundOptionsMenu(Texts.getString(9), Choice.IMPLICIT, midlet, game)); break;
+				case 0: midlet.showScreen(new SoundOptionsMenu(Texts.getString(9), Choice.IMPLICIT, midlet, menu)); break;
 			}
 		}
 	}

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.List;
 public class SoundOptionsMenu extends List implements CommandListener {
 
 	private GameMIDlet midlet = null;
-	private GameStore game = null;
+	private GameStore menu = null;
 	
 	/** Commands **/
 	private Command backCommand = new Command(Texts.getString(5), Command.BACK, 2);
@@ -23,7 +23,7 @@ public class SoundOptionsMenu extends List implements CommandListener {
 	 */
 	public SoundOptionsMenu(String title, int listType, GameMIDlet m, GameStore g) {
 		super(title, listType);
-		game = g;
+		menu = g;
 		setup(m);
 	}
 
@@ -60,7 +60,7 @@ public class SoundOptionsMenu extends List implements CommandListener {
 		// handle command
 		int index;
 		if (c == backCommand) {
-			midlet.showScreen(game);
+			midlet.showScreen(menu);
 		} else {
 			index = ((List) d).getSelectedIndex();
 			switch (index) {
@@ -74,8 +74,8 @@ public class SoundOptionsMenu extends List implements CommandListener {
 			// "Medium".
 			alert = new Alert("",Texts.getString(16+index),null,AlertType.CONFIRMATION);
 			alert.setTimeout(1000);
-			// After the one-second alert, the display returns to the game screen.
-			midlet.showAlert(alert, game);
+			// After the one-second alert, the display returns to the main menu.
+			midlet.showAlert(alert, menu);
 		}
 	}
 }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public class SplashCanvas extends FullCanvas {
 
 	private GameMIDlet midlet = null;
-	private GameStore game = null;
+	private GameStore menu = null;
 	
 	private Timer timer = null;
 	private Image splashImage;
@@ -35,7 +35,7 @@ public class SplashCanvas extends FullCanvas {
 	}
 	
 	protected void keyPressed(int keyCode) {
-		// Once stage 2 is reached, the game screen has replaced this canvas, so key presses must
+		// Once stage 2 is reached, the main menu has replaced this canvas, so key presses must
 		// not advance again.
 		if (stage < 2) {
 			advanceStage(); 
@@ -57,15 +57,15 @@ public class SplashCanvas extends FullCanvas {
 	private synchronized void advanceStage() {
 		stage++;
 		// Stage 2 ends the splash: the timer is stopped and the image and canvas references are
-		// dropped before the game screen is built.
+		// dropped before the main menu is built.
 		if (stage == 2) {
 			timer.cancel();
 			timer = null;
 			splashImage = null;
 			midlet.splashScreen = null;
 			System.gc();
-			game = new GameStore(midlet);
-			midlet.showScreen(game);	
+			menu = new GameStore(midlet);
+			midlet.showScreen(menu);	
 		} else {
 			this.repaint();
 		}
