@@ -324,7 +324,7 @@ public class FreecellCanvas extends FullCanvas {
 			g.drawImage(buffer, 0, 0, g.TOP | g.LEFT);
 
 			g.setFont(Font
-					.getFont(Font.FACE_PROPORTIONAL, 1, Font.SIZE_SMALL));
+					.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
 			g.setColor(0xFF0000);
 			g.drawString(Texts.getString(33), getWidth()/2,
@@ -632,18 +632,17 @@ public class FreecellCanvas extends FullCanvas {
 	public void keyRepeated(int keyCode) {
 		int action = getGameAction(keyCode);
 
-		// Game actions 5, 2, 1 and 6 are RIGHT, LEFT, UP and DOWN, and other repeated keys are
-		// ignored.
-		if ((action != 5) && (action != 2) && (action != 1)
-				&& (action != 6))
+		// Other repeated keys are ignored.
+		if ((action != RIGHT) && (action != LEFT) && (action != UP)
+				&& (action != DOWN))
 			return;
-		if (action == 5) {
+		if (action == RIGHT) {
 			if (this.pileIndex < 7)
 				this.pileIndex += 1;
-		} else if (action == 2) {
+		} else if (action == LEFT) {
 			if (this.pileIndex > 0)
 				this.pileIndex -= 1;
-		} else if (action == 6) {
+		} else if (action == DOWN) {
 			if (this.rowIndex > 0) {
 				this.rowIndex -= 1;
 			} else {
@@ -655,7 +654,7 @@ public class FreecellCanvas extends FullCanvas {
 					return;
 				}
 			}
-		} else if (action == 1) {
+		} else if (action == UP) {
 			if ((this.rowIndex == 0) && (this.cardIndex > findRunStart())
 					&& (!this.dragging)) {
 				this.cardIndex -= 1;
@@ -748,8 +747,7 @@ public class FreecellCanvas extends FullCanvas {
 			return;
 
 		int action = getGameAction(keyCode);
-		// Key code 53 is the 5 key and game action 8 is FIRE.
-		if ((this.dragging) && ((keyCode == 53) || (action == 8))) {
+		if ((this.dragging) && ((keyCode == KEY_NUM5) || (action == FIRE))) {
 			for (int i = 0; i < 16; ++i) {
 				if (this.piles[i].containsPoint(this.cursorX, this.cursorY)) {
 					if (this.piles[i] == this.heldPile) {
@@ -782,15 +780,15 @@ public class FreecellCanvas extends FullCanvas {
 			this.dragging = false;
 			return;
 		}
-		if ((action == 5) || (action == 2) || (action == 1)
-				|| (action == 6)) {
-			if (action == 5) {
+		if ((action == RIGHT) || (action == LEFT) || (action == UP)
+				|| (action == DOWN)) {
+			if (action == RIGHT) {
 				if (this.pileIndex < 7)
 					this.pileIndex += 1;
-			} else if (action == 2) {
+			} else if (action == LEFT) {
 				if (this.pileIndex > 0)
 					this.pileIndex -= 1;
-			} else if (action == 6) {
+			} else if (action == DOWN) {
 				if (this.rowIndex > 0) {
 					this.rowIndex -= 1;
 				} else {
@@ -807,7 +805,7 @@ public class FreecellCanvas extends FullCanvas {
 						return;
 					}
 				}
-			} else if (action == 1) {
+			} else if (action == UP) {
 				if ((this.rowIndex == 0) && (this.cardIndex > findRunStart())
 						&& (!this.dragging)) {
 					this.cardIndex -= 1;
@@ -847,10 +845,10 @@ public class FreecellCanvas extends FullCanvas {
 		if ((this.animating) || (this.replaying))
 			return;
 
-		if (this.state != -1)
+		if (this.state != STATE_ONSCREEN)
 			return;
 
-		if ((keyCode == 53) || (action == 8)) {
+		if ((keyCode == KEY_NUM5) || (action == FIRE)) {
 			for (int i = 0; i < 16; ++i) {
 				if ((i < 8) || (i > 11)) {
 					int startIndex = this.piles[i]
@@ -1023,7 +1021,7 @@ public class FreecellCanvas extends FullCanvas {
 	}
 
 	void openMenu() {
-		if (this.state != -1)
+		if (this.state != STATE_ONSCREEN)
 			return;
 
 		this.state = STATE_PLAY_ANIMATION;
@@ -1031,7 +1029,7 @@ public class FreecellCanvas extends FullCanvas {
 	}
 
 	void openOptions() {
-		if (this.state != -1)
+		if (this.state != STATE_ONSCREEN)
 			return;
 
 		this.state = STATE_AUTO;
@@ -1049,7 +1047,7 @@ public class FreecellCanvas extends FullCanvas {
 	}
 
 	public void showWinScreen() {
-		if (this.state != -1)
+		if (this.state != STATE_ONSCREEN)
 			return;
 
 		this.state = STATE_WIN;
