@@ -37,7 +37,7 @@ public class FreecellCanvas extends FullCanvas {
 	public boolean won = false;
 	private Image cursorImage;
 	private Image winImage;
-	private java.util.Timer timer = new java.util.Timer();
+	private Timer timer = new Timer();
 	private TimerTask tickTask;
 	private GameStore store;
 	// cursor position (column + row * 8) to pile index: row 0 tableau, row 1 free cells then foundations
@@ -147,33 +147,31 @@ public class FreecellCanvas extends FullCanvas {
 		// checked in priority order, and openMenu, openOptions and showWinScreen only act once
 		// paint has set the state back to STATE_ONSCREEN.
 		this.tickTask = new TimerTask() {
-			private final FreecellCanvas canvas = FreecellCanvas.this;
-
 			public void run() {
-				if (canvas.quitRequested && canvas.state == STATE_ONSCREEN
-						&& canvas.dragEnabled && !canvas.dragging) {
-					canvas.quitRequested = false;
-					canvas.store.update();
-					canvas.midlet.showScreen(canvas.store);
+				if (quitRequested && state == STATE_ONSCREEN
+						&& dragEnabled && !dragging) {
+					quitRequested = false;
+					store.update();
+					midlet.showScreen(store);
 					return;
 				}
-				if (canvas.moveInProgress) {
-					canvas.state = STATE_MOVING;
-					canvas.requestRedraw();
+				if (moveInProgress) {
+					state = STATE_MOVING;
+					requestRedraw();
 					return;
 				}
-				if (canvas.pickPending) {
-					canvas.state = STATE_COLLECT;
-					canvas.requestRedraw();
+				if (pickPending) {
+					state = STATE_COLLECT;
+					requestRedraw();
 					return;
 				}
-				if (canvas.replaying) {
-					canvas.openMenu();
-				} else if (canvas.animating) {
-					canvas.openOptions();
+				if (replaying) {
+					openMenu();
+				} else if (animating) {
+					openOptions();
 				}
-				if (!canvas.playing)
-					canvas.showWinScreen();
+				if (!playing)
+					showWinScreen();
 
 			}
 		};
