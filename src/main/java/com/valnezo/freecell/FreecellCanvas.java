@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
 public class FreecellCanvas extends FullCanvas {
 	private GameMIDlet midlet;
 	private Sprite sprites;
-	int state = STATE_DRAG;
+	int state = STATE_DRAW_TABLE;
 	CardPile[] piles;
 	Deck deck;
 	boolean soundOn = true;
@@ -33,7 +33,7 @@ public class FreecellCanvas extends FullCanvas {
 	boolean playing;
 	int cursorX;
 	int cursorY;
-	public boolean quitRequested = false;
+	public boolean menuRequested = false;
 	public boolean won = false;
 	private Image cursorImage;
 	private Image winImage;
@@ -47,12 +47,12 @@ public class FreecellCanvas extends FullCanvas {
 	private int cardIndex = 0;
 	static final int STATE_ONSCREEN = -1;
 	static final int STATE_PRESSED = 0;
-	static final int STATE_DRAG = 1;
-	static final int STATE_MOVE = 2;
+	static final int STATE_DRAW_TABLE = 1;
+	static final int STATE_PICK_UP = 2;
 	static final int STATE_PLAY_ANIMATION = 4;
 	static final int STATE_AUTO = 5;
 	static final int STATE_ANIMATION = 7;
-	static final int STATE_DRAGGING = 8;
+	static final int STATE_DROP = 8;
 	static final int STATE_WIN = 11;
 	static final int STATE_BLOCKED = 15;
 	static final int STATE_COLLECT = 13;
@@ -89,7 +89,7 @@ public class FreecellCanvas extends FullCanvas {
 	private int savedCard;
 	private boolean bufferSaved = false;
 	private CardPile heldPile = null;
-	private CardPile hoverPile = null;
+	private CardPile dropPile = null;
 	Image animBuffer;
 	Graphics animBufferGraphics;
 	Image savedBuffer;
@@ -144,13 +144,13 @@ public class FreecellCanvas extends FullCanvas {
 		moveLogRows = new int[55];
 
 		// Runs every 50 ms from time zero. Each tick starts at most one frame. The branches are
-		// checked in priority order, and openMenu, openOptions and showWinScreen only act once
-		// paint has set the state back to STATE_ONSCREEN.
+		// checked in priority order, and requestReplay, requestAutoMove and showWinScreen only act
+		// once paint has set the state back to STATE_ONSCREEN.
 		this.tickTask = new TimerTask() {
 			public void run() {
-				if (quitRequested && state == STATE_ONSCREEN
+				if (menuRequested && state == STATE_ONSCREEN
 						&& dragEnabled && !dragging) {
-					quitRequested = false;
+					menuRequested = false;
 					store.update();
 					midlet.showScreen(store);
 					return;
@@ -166,9 +166,9 @@ public class FreecellCanvas extends FullCanvas {
 					return;
 				}
 				if (replaying) {
-					openMenu();
+					requestReplay();
 				} else if (animating) {
-					openOptions();
+					requestAutoMove();
 				}
 				if (!playing)
 					showWinScreen();
@@ -195,7 +195,7 @@ public class FreecellCanvas extends FullCanvas {
 		cursorX = pileX(piles[pileIndex]);
 		cursorY = pileY(piles[pileIndex]);
 		System.out.println("IthCard=" + cardIndex + " cursory=" + cursorY);
-		this.state = STATE_DRAG;
+		this.state = STATE_DRAW_TABLE;
 		// moveCount rises by one on every save and by 5 on a finished game. Past 18 here, or past
 		// 13 in resetSelection, play is blocked.
 		if (moveCount > 18) {
@@ -208,7 +208,7 @@ public class FreecellCanvas extends FullCanvas {
 	}
 
 	public void resetSelection() {
-		this.state = STATE_DRAG;
+		this.state = STATE_DRAW_TABLE;
 		heldPile = null;
 		pileIndex = 0;
 		rowIndex = 0;
@@ -289,11 +289,11 @@ public class FreecellCanvas extends FullCanvas {
 		case STATE_PRESSED:
 			g.drawImage(buffer, 0, 0, g.TOP | g.LEFT);
 			break;
-		case STATE_DRAG:
+		case STATE_DRAW_TABLE:
 			drawTable(bufferGraphics);
 			g.drawImage(buffer, 0, 0, g.TOP | g.LEFT);
 			break;
-		case STATE_MOVE:
+		case STATE_PICK_UP:
 			drawHeld(g);
 			break;
 		case STATE_PLAY_ANIMATION:
@@ -309,8 +309,8 @@ public class FreecellCanvas extends FullCanvas {
 			g.drawImage(buffer, 0, 0, g.TOP | g.LEFT);
 			animateSlide(g);
 			break;
-		case STATE_DRAGGING:
-			drawHover(bufferGraphics);
+		case STATE_DROP:
+			drawDrop(bufferGraphics);
 			g.drawImage(buffer, 0, 0, g.TOP | g.LEFT);
 			break;
 		case STATE_WIN:
@@ -371,14 +371,14 @@ public class FreecellCanvas extends FullCanvas {
 				if (rankOf(card) == safe) {
 					for (int j = 8; j < 12; ++j) {
 						if (this.piles[j].isEmpty()) {
-							moveTopRun(g, this.piles[i], this.piles[j]);
+							moveTopCard(g, this.piles[i], this.piles[j]);
 							return;
 						}
 
 						if (card / 13 != this.piles[j].topCard() / 13)
 							continue;
 
-						moveTopRun(g, this.piles[i], this.piles[j]);
+						moveTopCard(g, this.piles[i], this.piles[j]);
 						return;
 					}
 				} else if (rankOf(card) == safe + 1) {
@@ -392,7 +392,7 @@ public class FreecellCanvas extends FullCanvas {
 										.topCard() / 13)))
 							continue;
 
-						moveTopRun(g, this.piles[i], this.piles[j]);
+						moveTopCard(g, this.piles[i], this.piles[j]);
 						return;
 					}
 				}
@@ -408,7 +408,7 @@ public class FreecellCanvas extends FullCanvas {
 		}
 	}
 
-	void moveTopRun(Graphics g, CardPile pile, CardPile pile2) {
+	void moveTopCard(Graphics g, CardPile pile, CardPile pile2) {
 		moveCards(g, pile, pile2, pile.cardCount() - 1, true);
 		this.moveLog[this.moveLogSize][0] = pile;
 		this.moveLog[this.moveLogSize][1] = pile2;
@@ -431,14 +431,14 @@ public class FreecellCanvas extends FullCanvas {
 		}
 	}
 
-	void moveCards(Graphics g, CardPile pile, CardPile pile2, int i, boolean someBool) {
+	void moveCards(Graphics g, CardPile pile, CardPile pile2, int i, boolean animate) {
 		if (pile2 != null) {
 			this.liftCount = 0;
 			int card;
 			// This path only lifts cards into liftedCards and returns. animateMove pushes them
 			// onto dstPile on its last step, so a pile read right after this call shows the cards
 			// removed but not yet placed.
-			if (someBool) {
+			if (animate) {
 				this.srcPile = pile;
 				this.dstPile = pile2;
 				this.moveInProgress = true;
@@ -611,13 +611,13 @@ public class FreecellCanvas extends FullCanvas {
 		g.setClip(0, 0, getWidth(), getHeight());
 	}
 
-	private void drawHover(Graphics g) {
+	private void drawDrop(Graphics g) {
 		for (int i = 0; i < this.dragStack.cardCount(); ++i) {
 			this.heldPile.push(this.dragStack.getCard(i), true);
 		}
 		g.drawImage(this.savedBuffer, this.lastX, this.lastY, g.TOP | g.LEFT);
-		if ((this.hoverPile != null) && (this.hoverPile != this.heldPile))
-			startMove(this.heldPile, this.hoverPile, this.pickedIndex);
+		if ((this.dropPile != null) && (this.dropPile != this.heldPile))
+			startMove(this.heldPile, this.dropPile, this.pickedIndex);
 		else
 			this.heldPile.paintPile(g);
 	}
@@ -726,10 +726,10 @@ public class FreecellCanvas extends FullCanvas {
 	}
 
 	public void keyPressed(int keyCode) {
-		// Soft keys -6 and -7 work even while blocked. The timer opens the store screen only when
+		// Soft keys -6 and -7 work even while blocked. The timer opens the menu only when
 		// the canvas is idle, drag is enabled and nothing is being dragged.
 		if ((keyCode == -6) || (keyCode == -7)) {
-			this.quitRequested = true;
+			this.menuRequested = true;
 			return;
 		}
 		// Once blocked is set, only the soft keys above still act.
@@ -749,7 +749,7 @@ public class FreecellCanvas extends FullCanvas {
 			for (int i = 0; i < 16; ++i) {
 				if (this.piles[i].containsPoint(this.cursorX, this.cursorY)) {
 					if (this.piles[i] == this.heldPile) {
-						setHover(null);
+						dropOn(null);
 						return;
 					}
 
@@ -757,7 +757,7 @@ public class FreecellCanvas extends FullCanvas {
 						if (i <= 7) {
 							this.cardIndex = this.piles[i].getSize();
 						}
-						setHover(this.piles[i]);
+						dropOn(this.piles[i]);
 						return;
 					}
 				}
@@ -862,7 +862,7 @@ public class FreecellCanvas extends FullCanvas {
 						this.heldPile = this.piles[i];
 						this.dragging = true;
 						this.pickedIndex = startIndex;
-						this.state = STATE_MOVE;
+						this.state = STATE_PICK_UP;
 						this.lastX = this.piles[i].cardX(startIndex);
 						this.lastY = this.piles[i].cardY(startIndex);
 						this.toX = this.lastX;
@@ -902,10 +902,10 @@ public class FreecellCanvas extends FullCanvas {
 	public void keyReleased(int keyCode) {
 	}
 
-	private void setHover(CardPile pile) {
-		this.hoverPile = pile;
+	private void dropOn(CardPile pile) {
+		this.dropPile = pile;
 		this.dragging = false;
-		this.state = STATE_DRAGGING;
+		this.state = STATE_DROP;
 		requestRedraw();
 	}
 
@@ -1018,7 +1018,7 @@ public class FreecellCanvas extends FullCanvas {
 		return 1;
 	}
 
-	void openMenu() {
+	void requestReplay() {
 		if (this.state != STATE_ONSCREEN)
 			return;
 
@@ -1026,7 +1026,7 @@ public class FreecellCanvas extends FullCanvas {
 		requestRedraw();
 	}
 
-	void openOptions() {
+	void requestAutoMove() {
 		if (this.state != STATE_ONSCREEN)
 			return;
 
