@@ -95,7 +95,7 @@ class CardPile {
 			baseY = 0;
 			// The foundations sit at 7 + (column - 4) * 21, so columns 8 to 11 land at x 91, 112,
 			// 133 and 154.
-			baseX = 7 + (column - 9 + 5) * 21;
+			baseX = 7 + (column - 4) * 21;
 			break;
 		case 2: // tableau
 			baseY = 27;

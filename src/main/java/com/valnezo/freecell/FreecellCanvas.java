@@ -774,7 +774,6 @@ public class FreecellCanvas extends FullCanvas {
 			this.stateBeforeAnim = this.state;
 			this.fromX = this.lastX;
 			this.fromY = this.lastY;
-			this.stateBeforeAnim = this.state;
 			this.dragging = false;
 			return;
 		}
@@ -859,9 +858,7 @@ public class FreecellCanvas extends FullCanvas {
 						this.pickedIndex = startIndex;
 						if (!canMoveRun(this.heldPile, startIndex))
 							return;
-						this.heldPile = this.piles[i];
 						this.dragging = true;
-						this.pickedIndex = startIndex;
 						this.state = STATE_PICK_UP;
 						this.lastX = this.piles[i].cardX(startIndex);
 						this.lastY = this.piles[i].cardY(startIndex);

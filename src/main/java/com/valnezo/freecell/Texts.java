@@ -84,7 +84,7 @@ public class Texts {
 		if (locale == null) {
 			// A missing locale property is replaced so that equals can run. It never matches an
 			// entry and so gets the first row.
-			locale = new String("");
+			locale = "";
 		}
 		i = -1;
 		for (int j = 0; j < languages.length; j++) {
